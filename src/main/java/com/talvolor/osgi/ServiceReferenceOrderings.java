@@ -18,6 +18,7 @@ public class ServiceReferenceOrderings {
 
                             if (orderProperty == null
                                     || !(orderProperty instanceof String)
+                                    || ((String) orderProperty).isEmpty()
                                     || !CharMatcher.DIGIT
                                             .matchesAllOf((String) orderProperty)) {
                                 return Integer.MAX_VALUE;

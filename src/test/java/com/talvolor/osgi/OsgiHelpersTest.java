@@ -55,11 +55,12 @@ public class OsgiHelpersTest {
         ServiceReference<?> none = register(ctx, "none", "true", null);
         ServiceReference<?> integer = register(ctx, "integer", "true", 1);
         ServiceReference<?> letters = register(ctx, "letters", "true", "x");
+        ServiceReference<?> empty = register(ctx, "empty", "true", "");
         ServiceReference<?> two = register(ctx, "two", "true", "2");
         List<ServiceReference<?>> sorted = ServiceReferenceOrderings.REFS_BY_ORDER
-                .sortedCopy(ImmutableList.of(ten, none, integer, letters, two));
+                .sortedCopy(ImmutableList.of(ten, none, integer, letters, empty, two));
         assertEquals(ImmutableList.of(two, ten), sorted.subList(0, 2));
-        assertEquals(ImmutableSet.of(none, integer, letters), ImmutableSet.copyOf(sorted.subList(2, 5)));
+        assertEquals(ImmutableSet.of(none, integer, letters, empty), ImmutableSet.copyOf(sorted.subList(2, 6)));
     }
 
     private Bundle install(String name, String headers) throws Exception {
