@@ -16,9 +16,10 @@ public class ServiceReferences {
             Class<T> clazz, final String properties) {
 
         try {
-            // The lookup filter is fixed; the properties argument is not used.
+            // getTags=true services, narrowed by the properties filter if not null.
             Collection<ServiceReference<T>> serviceReferences =
-                    ctx.getServiceReferences(clazz, "(getTags=true)");
+                    ctx.getServiceReferences(clazz, properties == null ? "(getTags=true)"
+                            : "(&(getTags=true)" + properties + ")");
 
             return Iterables.transform(
                     ServiceReferenceOrderings.REFS_BY_ORDER.sortedCopy(serviceReferences),

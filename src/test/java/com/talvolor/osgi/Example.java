@@ -1,8 +1,5 @@
 package com.talvolor.osgi;
 
-import static com.talvolor.osgi.Predicates.BundlePredicates.IS_FRAGMENT;
-import static com.talvolor.osgi.Predicates.BundlePredicates.IS_SYSTEM_BUNDLE;
-
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 
@@ -39,7 +36,6 @@ public class Example {
             register(ctx, nameAndOrder[0], "true", nameAndOrder.length > 1 ? nameAndOrder[1] : null);
         }
         System.out.println(Iterables.toString(ServiceReferences.sorted(ctx, String.class, null)));
-        System.out.println("system bundle: " + IS_SYSTEM_BUNDLE.apply(felix) + ", fragment: " + IS_FRAGMENT.apply(felix));
         felix.stop();
         felix.waitForStop(10000);
     }

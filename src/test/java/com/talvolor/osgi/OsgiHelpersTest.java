@@ -47,6 +47,8 @@ public class OsgiHelpersTest {
         register(ctx, "one", "true", "1");
         assertEquals(ImmutableList.of("one", "two"),
                 ImmutableList.copyOf(ServiceReferences.sorted(ctx, String.class, null)));
+        assertEquals(ImmutableList.of("two"),
+                ImmutableList.copyOf(ServiceReferences.sorted(ctx, String.class, "(order=2)")));
     }
 
     @Test
