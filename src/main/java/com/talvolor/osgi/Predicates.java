@@ -4,6 +4,7 @@ import com.google.common.base.Predicate;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.wiring.BundleRevision;
 
 public class Predicates {
@@ -12,7 +13,7 @@ public class Predicates {
 
         public static Predicate<Bundle> IS_SYSTEM_BUNDLE = new Predicate<Bundle>() {
             public boolean apply(Bundle input) {
-                return input.getBundleId() == 0;
+                return input.getBundleId() == Constants.SYSTEM_BUNDLE_ID;
             }
         };
 
